@@ -73,6 +73,7 @@ public class PrintExample {
             printer.report('H', false);
             printer.report('P', false);
             printer.report('B', true);
+            Thread.sleep(500);
         }
         call("disconnect", module::disconnect);
         Thread.sleep(500);
