@@ -129,9 +129,13 @@ public class PrinterDevice {
             pos = link.length;
             runCommands();
         }
-        while (mFramed && link.length - pos >= 4 && link.length - pos >= 4 + u16(link, pos + 2)) {
-            mCommands.write(link, pos + 4, u16(link, pos + 2));
-            pos += 4 + u16(link, pos + 2);
+        while (mFramed && link.length - pos >= 4) {
+            int size = u16(link, pos + 2);
+            if (link.length - pos < 4 + size) {
+                break;
+            }
+            mCommands.write(link, pos + 4, size);
+            pos += 4 + size;
             runCommands();
         }
         mLink.reset();
