@@ -17,8 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -80,8 +78,6 @@ public class PrintExample {
     }
 
     private static void call(String method, Consumer<Promise> call) throws Exception {
-        CompletableFuture<Object> settled = new CompletableFuture<>();
-        call.accept(JsSide.promise(settled));
-        System.out.println(method + ": " + settled.get(10, TimeUnit.SECONDS));
+        System.out.println(method + ": " + JsSide.call(call));
     }
 }

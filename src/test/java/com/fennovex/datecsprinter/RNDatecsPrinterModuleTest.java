@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -24,13 +23,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import static com.fennovex.datecsprinter.stubs.JsSide.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,12 +56,6 @@ public class RNDatecsPrinterModuleTest {
         module = (RNDatecsPrinterModule) new RNDatecsPrinterPackage().createNativeModules(context).get(0);
         adapter = BluetoothAdapter.getDefaultAdapter();
         socket = adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(SERIAL_PORT);
-    }
-
-    private Object call(Consumer<Promise> method) throws Exception {
-        CompletableFuture<Object> settled = new CompletableFuture<>();
-        method.accept(JsSide.promise(settled));
-        return settled.get(10, TimeUnit.SECONDS);
     }
 
     private String connect() throws Exception {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the React Native app's JavaScript side (tests and the example only): a react
- * context whose device event emitter hands each event on, and promises that settle a future.
+ * context whose device event emitter hands each event on, and calls that wait for their promise.
  */
 package com.fennovex.datecsprinter.stubs;
 
@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 public class JsSide {
     public static ReactApplicationContext context(final RCTDeviceEventEmitter emitter) {
@@ -25,12 +27,15 @@ public class JsSide {
     }
 
     /**
-     * The future completes with what resolve was given, or with "rejected CODE".
+     * Calls a module method with a promise, as JavaScript does, and waits for what it settles
+     * with: what resolve was given, or "rejected CODE".
      */
-    public static Promise promise(final CompletableFuture<Object> settled) {
-        return (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(),
+    public static Object call(Consumer<Promise> method) throws Exception {
+        final CompletableFuture<Object> settled = new CompletableFuture<>();
+        method.accept((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(),
                 new Class<?>[]{Promise.class},
-                (proxy, method, args) -> settled.complete(
-                        method.getName().equals("resolve") ? args[0] : "rejected " + args[0]));
+                (proxy, m, args) -> settled.complete(
+                        m.getName().equals("resolve") ? args[0] : "rejected " + args[0])));
+        return settled.get(10, TimeUnit.SECONDS);
     }
 }
