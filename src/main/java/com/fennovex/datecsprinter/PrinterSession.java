@@ -49,7 +49,8 @@ class PrinterSession {
     /**
      * Blocks until the socket connects, so call it off the UI thread. If both socket attempts
      * fail, the session is closed and the first failure is rethrown. If printer setup fails, the
-     * session is closed without throwing, so check getIsClosed afterwards.
+     * session is closed and the failure is rethrown. If the session was closed while the socket
+     * was connecting, the socket is closed and an IOException is thrown.
      */
     public void connect(SessionListener listener) throws IOException {
         mSessionListener = listener;
@@ -73,6 +74,9 @@ class PrinterSession {
         } catch (Exception e) {
             try {
                 Log.d(LOG_TAG, "Trying fallback... after 300ms");
+                if (tmp != null) {
+                    tmp.close();
+                }
 
                 Thread.sleep(300);
                 // createRfcommSocket is not public API, so it is reached by reflection. It opens
@@ -89,7 +93,9 @@ class PrinterSession {
                 // and get out
                 Log.e(LOG_TAG, "Couldn't establish Bluetooth connection!");
                 try {
-                    tmp.close();
+                    if (tmp != null) {
+                        tmp.close();
+                    }
                 } catch (IOException closeException) {
                     Log.d(LOG_TAG, "unable to close() socket.", closeException);
                 }
@@ -100,8 +106,14 @@ class PrinterSession {
             }
         }
 
-        // Stored only after a connect call has succeeded.
-        mmSocket = tmp;
+        // Stored only after a connect call has succeeded, and only while the session is open.
+        synchronized (this) {
+            if (getIsClosed()) {
+                tmp.close();
+                throw new IOException("The session was closed while connecting");
+            }
+            mmSocket = tmp;
+        }
 
         InputStream tmpIn = null;
         OutputStream tmpOut = null;
@@ -114,6 +126,7 @@ class PrinterSession {
             this.initPrinter(tmpIn, tmpOut);
         } catch (IOException e) {
             this.close();
+            throw e;
         }
     }
 

@@ -107,6 +107,13 @@ public class RNDatecsPrinterModuleTest {
     }
 
     @Test
+    public void connectRejectsWhenThePrinterSetupFails() throws Exception {
+        new PrinterDevice(socket, false).dropLink();
+
+        assertEquals("rejected CONNECT_ERROR", call(p -> module.connect(ADDRESS, p)));
+    }
+
+    @Test
     public void printSendsCodeTableTextImageAndFeed() throws Exception {
         PrinterDevice printer = new PrinterDevice(socket, false);
         connect();
@@ -187,6 +194,22 @@ public class RNDatecsPrinterModuleTest {
         assertEquals("DISCONNECTED", call(module::disconnect));
         assertFalse(socket.isConnected());
         assertEquals("rejected NOT_CONNECTED_ERROR", call(p -> module.print("receipt", null, p)));
+    }
+
+    @Test
+    public void disconnectWhileConnectingClosesTheLink() throws Exception {
+        new PrinterDevice(socket, false);
+        shadowOf(socket).blockConnect();
+        new Thread(() -> {
+            while (!socket.isConnected()) {
+                Thread.yield();
+            }
+            module.disconnect(null);
+            shadowOf(socket).unblockConnect();
+        }).start();
+
+        assertEquals("rejected CONNECT_ERROR", call(p -> module.connect(ADDRESS, p)));
+        assertFalse(socket.isConnected());
     }
 
     @Test
