@@ -80,8 +80,16 @@ public class RNDatecsPrinterModule extends ReactContextBaseJavaModule implements
 
                 try {
                     // Made current before connecting, so disconnect() can reach a session that is
-                    // still connecting.
-                    setCurrentSession(session);
+                    // still connecting. Checked again here, so two connects can't both take it.
+                    synchronized (RNDatecsPrinterModule.this) {
+                        if (getCurrentSession() != null) {
+                            if (promise != null) {
+                                promise.reject(ERROR_SESSION_STARTED_ERROR, "close the session first.");
+                            }
+                            return;
+                        }
+                        setCurrentSession(session);
+                    }
                     session.connect(new SessionListener() {
                         @Override
                         public void onBatteryStateChanged(boolean lowBattery) {
