@@ -115,12 +115,9 @@ class PrinterSession {
             mmSocket = tmp;
         }
 
-        InputStream tmpIn = null;
-        OutputStream tmpOut = null;
-
         // Get the input and output streams.
-        tmpIn = mmSocket.getInputStream();
-        tmpOut = mmSocket.getOutputStream();
+        InputStream tmpIn = mmSocket.getInputStream();
+        OutputStream tmpOut = mmSocket.getOutputStream();
 
         try {
             this.initPrinter(tmpIn, tmpOut);
