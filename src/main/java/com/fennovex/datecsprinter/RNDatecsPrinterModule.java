@@ -95,7 +95,7 @@ public class RNDatecsPrinterModule extends ReactContextBaseJavaModule implements
                         public void onBatteryStateChanged(boolean lowBattery) {
                             // Each event carries this session's id, so JS can tell which session
                             // it came from.
-                            sendStatus(serializer.getLowBatterEvent(sessionId, lowBattery));
+                            sendStatus(serializer.getLowBatteryEvent(sessionId, lowBattery));
                         }
 
                         @Override

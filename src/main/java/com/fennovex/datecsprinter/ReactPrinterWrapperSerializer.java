@@ -45,7 +45,7 @@ class ReactPrinterWrapperSerializer {
         return out;
     }
 
-    public WritableMap getLowBatterEvent(String sessionId, boolean value) {
+    public WritableMap getLowBatteryEvent(String sessionId, boolean value) {
         final WritableMap out = Arguments.createMap();
         out.putString("sessionId", sessionId);
         out.putString("type", "lowBattery");
