@@ -28,8 +28,8 @@ class PrinterSession {
     private boolean closed;
     private String mId;
 
-    public PrinterSession(String address, BluetoothAdapter bleAdapter) {
-        mBluetoothAdapter = bleAdapter;
+    public PrinterSession(String address, BluetoothAdapter bluetoothAdapter) {
+        mBluetoothAdapter = bluetoothAdapter;
         mAddress = address;
         mId = UUID.randomUUID().toString();
     }
